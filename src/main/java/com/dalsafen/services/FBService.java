@@ -46,7 +46,7 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public class FBService extends AsyncTask<String, Void, Scanner.ERROR_CODE> {
 
-    private final String FEEDBACK_URL = "https://updates.vendor.example/miscserviceDPR/MiscService.asmx";
+    private final String FEEDBACK_URL = com.dalsafen.data.model.Constants.getServerUrl() + "/miscserviceDPR/MiscService.asmx";
     private final String WSDL_TARGET_NAMESPACE = "http://vendor.example/";
     private final String OPERATION_NAME = "UploadFeedback";
     private final String SOAP_ACTION = WSDL_TARGET_NAMESPACE + OPERATION_NAME;

@@ -1,0 +1,41 @@
+package com.dalsafen.services;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A Volley request whose response is the raw body, used to download files.
+ */
+public class InputStreamVolleyRequest extends Request<byte[]> {
+
+    private final Response.Listener<byte[]> mListener;
+    private Map<String, String> mParams;
+
+    public InputStreamVolleyRequest(int method, String mUrl, Response.Listener<byte[]> listener,
+                                    Response.ErrorListener errorListener, HashMap<String, String> params) {
+        super(method, mUrl, errorListener);
+        setShouldCache(false);
+        mListener = listener;
+        mParams = params;
+    }
+
+    @Override
+    protected Map<String, String> getParams() {
+        return mParams;
+    }
+
+    @Override
+    protected void deliverResponse(byte[] response) {
+        mListener.onResponse(response);
+    }
+
+    @Override
+    protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
+        return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
+    }
+}
