@@ -9,6 +9,7 @@ import android.provider.DocumentsContract;
 import com.dalsafen.data.model.Global;
 
 import java.io.File;
+import java.util.ArrayList;
 
 public class FileUtil {
 
@@ -44,12 +45,13 @@ public class FileUtil {
      * null when no such tree was granted.
      */
     private static Uri getDocumentUri(File file, Context context) {
+        ArrayList<File> mountPoints = new GetMountPoints().returnAllMountPoints(context);
         for (UriPermission permission : context.getContentResolver().getPersistedUriPermissions()) {
             if (!permission.isWritePermission())
                 continue;
             String treeId = DocumentsContract.getTreeDocumentId(permission.getUri());
             String volume = treeId.substring(0, treeId.indexOf(':'));
-            for (File root : new GetMountPoints().returnAllMountPoints(context)) {
+            for (File root : mountPoints) {
                 String rootPath = root.getAbsolutePath() + File.separator;
                 if (root.getName().equals(volume) && file.getAbsolutePath().startsWith(rootPath)) {
                     String relative = file.getAbsolutePath().substring(rootPath.length());
