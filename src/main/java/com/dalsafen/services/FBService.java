@@ -102,12 +102,13 @@ public class FBService extends AsyncTask<String, Void, Scanner.ERROR_CODE> {
      */
     private Scanner.ERROR_CODE xml(String email, String content) {
         String xmlContent = null;
+        InputStream is = null;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = factory.newPullParser();
 
             AssetManager am = cntx.getAssets();
-            InputStream is = am.open("feedback.xml");
+            is = am.open("feedback.xml");
 
             // A null encoding lets the parser detect it from the stream.
             parser.setInput(is, null);
@@ -185,6 +186,13 @@ public class FBService extends AsyncTask<String, Void, Scanner.ERROR_CODE> {
         } catch (IOException e) {
             Global.log(this.getClass().getSimpleName() + "  Exception " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return Scanner.ERROR_CODE.ERROR;
     }

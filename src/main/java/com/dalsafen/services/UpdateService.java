@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
@@ -37,6 +36,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 
@@ -58,6 +58,7 @@ public class UpdateService extends IntentService implements callback
 	int currentDailyUpdateCount = 0;
 	int totalDailyUpdateCount = 0;
 	private static int jsonCallCount = 0;
+	private CountDownLatch updateFinished;
 
 	/**
 	 * A constructor is required, and must call the super IntentService(String)
@@ -78,15 +79,26 @@ public class UpdateService extends IntentService implements callback
 	{
 		Global.log("In on handle method");
 
+		updateFinished = new CountDownLatch(1);
 		this.isRunning=true;
 		rec = UILApplication.getInstance().getResultReceiverObj();
 		DateUtils.dateDifferenceInDays(UpdateService.this);
 		sendToken(true);
 		if(!Global.isNetworkAvailable(this))
 		{
+			sendToken(false);
 			this.stopSelf();
+			return;
 		}
 		checkForUpdate();
+		try
+		{
+			// The update runs on Volley's and the extractor's threads: keep the service until it reports its end.
+			updateFinished.await();
+		} catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private void sendToken(boolean token)
@@ -102,6 +114,8 @@ public class UpdateService extends IntentService implements callback
 		}
 
 		this.isRunning=token;
+		if (!token)
+			updateFinished.countDown();
 	}
 
 	private void checkForUpdate()
@@ -267,14 +281,14 @@ public class UpdateService extends IntentService implements callback
 								{
 									bos.flush();
 									bos.close();
-									if (file.exists())
-									{
-										ExtractDBZipFile(version,db_update_type, file);
-									}
-									else
-									{
-										sendToken(false);
-									}
+								}
+								if (file.exists())
+								{
+									ExtractDBZipFile(version,db_update_type, file);
+								}
+								else
+								{
+									sendToken(false);
 								}
 							} catch (Exception e)
 							{
@@ -302,7 +316,6 @@ public class UpdateService extends IntentService implements callback
 			}
 		}, null);
 
-		RequestQueue mRequestQueue = Volley.newRequestQueue(this.getApplicationContext(), new HurlStack());
 		request.setRetryPolicy(
 				new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS,
 						DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -359,6 +372,8 @@ public class UpdateService extends IntentService implements callback
 						zipFilePath.delete();
 						if(attachDB(version,db_update_type))
 							doReq();	//download
+						else
+							sendToken(false);
 							
 					}
 					else
@@ -433,6 +448,7 @@ public class UpdateService extends IntentService implements callback
 	public void onDestroy ()
 	{
 		super.onDestroy ();
+		mRequestQueue.stop();
 		this.isRunning=false;
 	}
 

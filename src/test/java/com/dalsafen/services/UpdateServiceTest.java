@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,17 +76,19 @@ public class UpdateServiceTest {
                 + zipName + "\",\"sDBName\":\"" + zipName + "\"}";
     }
 
-    /** Starts the service as the host does and waits for its last report. */
+    /** Starts the service as the host does and waits for its last report, noting in each whether the service had stopped. */
     private Bundle runUpdate() throws Exception {
         reports.clear();
-        UILApplication.getInstance().setResultReceiverObj(new ResultReceiver(null) {
+        UILApplication app = UILApplication.getInstance();
+        ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class, new Intent(app, UpdateService.class));
+        app.setResultReceiverObj(new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
+                resultData.putBoolean("stopped", shadowOf(service.get()).isStoppedBySelf());
                 reports.add(resultData);
             }
         });
-        UILApplication app = UILApplication.getInstance();
-        Robolectric.buildService(UpdateService.class, new Intent(app, UpdateService.class)).create().startCommand(0, 1);
+        service.create().startCommand(0, 1);
         TestSupport.idleMainLooperUntil(() -> !reports.isEmpty()
                 && !reports.get(reports.size() - 1).getBoolean(Constants.IntentValues.ISUPDATERUNNING.name()));
         return reports.get(reports.size() - 1);
@@ -106,6 +110,7 @@ public class UpdateServiceTest {
         UILApplication app = UILApplication.getInstance();
         assertTrue(reports.get(0).getBoolean(Constants.IntentValues.ISUPDATERUNNING.name()));
         assertTrue(last.getBoolean(Constants.IntentValues.ISUPTODATE.name()));
+        assertFalse("service stopped before the update ended", last.getBoolean("stopped"));
         assertEquals(2, app.operations.getInstalledDBVersion(app, "update.db"));
         assertNotNull(Serialized.GetSerializedObjectfromSdcard(Constants.updateInfo, app));
         assertFalse(PrefernceUtil.getDateTime().isEmpty());
