@@ -17,7 +17,6 @@ import com.dalsafen.data.model.Global;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**

@@ -11,6 +11,7 @@ import android.util.Xml;
 import com.dalsafen.androidantimalware.R;
 import com.dalsafen.androidantimalware.Scanner;
 import com.dalsafen.data.model.AsyncTaskCompleteListener;
+import com.dalsafen.data.model.Constants;
 import com.dalsafen.data.model.Global;
 
 import java.io.BufferedInputStream;
@@ -46,7 +47,7 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public class FBService extends AsyncTask<String, Void, Scanner.ERROR_CODE> {
 
-    private final String FEEDBACK_URL = com.dalsafen.data.model.Constants.getServerUrl() + "/miscserviceDPR/MiscService.asmx";
+    private final String FEEDBACK_URL = Constants.getServerUrl() + "/miscserviceDPR/MiscService.asmx";
     private final String WSDL_TARGET_NAMESPACE = "http://vendor.example/";
     private final String OPERATION_NAME = "UploadFeedback";
     private final String SOAP_ACTION = WSDL_TARGET_NAMESPACE + OPERATION_NAME;

@@ -18,7 +18,6 @@ import com.dalsafen.data.model.Global;
 import com.dalsafen.data.model.SecureSettingsModel;
 
 import java.util.ArrayList;
-import java.util.BitSet;
 import java.util.List;
 
 /**
