@@ -170,34 +170,30 @@ public class Deletion extends AsyncTask<List<AppInfo>, Integer, Global.DELETION_
             for (AppInfo ai : arrList) {
                 if (ai.isApk) {
                     File file = new File(arrList.get(pos).sourceDir);
-                    try {
-                        // A file that is already missing counts as done, and progress is still
-                        // published.
-                        if (!file.exists()) {
+                    // A file that is already missing counts as done, and progress is still
+                    // published.
+                    if (!file.exists()) {
+                        publishProgress(failCount);
+                    } else {
+                        // Deletion is tried in this order: plain delete, then SAF delete when
+                        // writable, otherwise on Android 5 the whole run ends with PERMISSION.
+                        // Files deleted before that point stay deleted.
+                        if (deletion(file)) {
                             publishProgress(failCount);
                         } else {
-                            // Deletion is tried in this order: plain delete, then SAF delete when
-                            // writable, otherwise on Android 5 the whole run ends with PERMISSION.
-                            // Files deleted before that point stay deleted.
-                            if (deletion(file)) {
-                                publishProgress(failCount);
-                            } else {
-                                if (writeSAF) {
-                                    if (FileUtil.deleteFile(file, context)) {
-                                       publishProgress(failCount);
-                                    } else {
-                                        failCount++;
-                                    }
-                                } else if (FileUtil.isAndroid5()) {
-                                    //retrun if permission not been granted
-                                    return Global.DELETION_STATUS.PERMISSION;
+                            if (writeSAF) {
+                                if (FileUtil.deleteFile(file, context)) {
+                                   publishProgress(failCount);
                                 } else {
                                     failCount++;
                                 }
+                            } else if (FileUtil.isAndroid5()) {
+                                //retrun if permission not been granted
+                                return Global.DELETION_STATUS.PERMISSION;
+                            } else {
+                                failCount++;
                             }
                         }
-                    } catch (Throwable th) {
-                        throw th;
                     }
                 } else {
                     // Entries that are not APKs count as failures and are not touched in this
@@ -251,38 +247,34 @@ public class Deletion extends AsyncTask<List<AppInfo>, Integer, Global.DELETION_
                     if (ai.isApk) {
                         File file = new File(arrList.get(pos).sourceDir);
 
-                        try {
-                            if (!file.exists()) {
+                        if (!file.exists()) {
+                            publishProgress(failCount);
+                        } else {
+                            if (deletion(file)) {
                                 publishProgress(failCount);
+                                // pos is advanced here because continue skips the increment at
+                                // the end of the loop.
+                                pos++;
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                    }
+                                });
+                                continue;
                             } else {
-                                if (deletion(file)) {
-                                    publishProgress(failCount);
-                                    // pos is advanced here because continue skips the increment at
-                                    // the end of the loop.
-                                    pos++;
-                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                        }
-                                    });
-                                    continue;
-                                } else {
-                                    if (writeSAF) {
-                                        if (FileUtil.deleteFile(file, context)) {
-                                            publishProgress(failCount);
-                                        } else {
-                                            failCount++;
-                                        }
-                                    } else if (FileUtil.isAndroid5()) {
-                                        //retrun if permission not been granted
-                                        return Global.DELETION_STATUS.PERMISSION;
+                                if (writeSAF) {
+                                    if (FileUtil.deleteFile(file, context)) {
+                                        publishProgress(failCount);
                                     } else {
                                         failCount++;
                                     }
+                                } else if (FileUtil.isAndroid5()) {
+                                    //retrun if permission not been granted
+                                    return Global.DELETION_STATUS.PERMISSION;
+                                } else {
+                                    failCount++;
                                 }
                             }
-                        } catch (Throwable th) {
-                            throw th;
                         }
                     } else {
                         failCount++;
