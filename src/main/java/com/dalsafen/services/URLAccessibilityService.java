@@ -108,11 +108,6 @@ public class URLAccessibilityService extends AccessibilityService {
         if(info == null)
             return;
 
-        int l = -1;
-
-        if (info.getText() != null)
-            l = info.getText().length();
-
         for (int i = 0; i < info.getChildCount(); i++) {
 
             AccessibilityNodeInfo x = info.getChild(i);

@@ -120,8 +120,6 @@ public class UpdateService extends IntentService implements callback
 
 	private void checkForUpdate()
 	{
-		SharedPreferences prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
-		int callCount = prefs.getInt("json_call_count", 0);
 		JsonObjectRequest jsonObjReq = new JsonObjectRequest(
 				Constants.getMalwareDBUrl(),
 				null, new Response.Listener<JSONObject>() {
