@@ -117,14 +117,14 @@ public class FBService extends AsyncTask<String, Void, Scanner.ERROR_CODE> {
             StringWriter writer = new StringWriter();
             serializer.setOutput(writer);
             serializer.startDocument("UTF-8", true);
-            String name;
+            String value;
 
             // copy the feedback template, filling in the known tag values
             int eventType = parser.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 // Reset for every event so a tag without a known value gets empty text rather than
                 // the previous tag's value.
-                name = "";
+                value = "";
                 switch (eventType) {
                     case XmlPullParser.START_DOCUMENT: {
                         break;
@@ -132,19 +132,19 @@ public class FBService extends AsyncTask<String, Void, Scanner.ERROR_CODE> {
                     case XmlPullParser.START_TAG: {
                         serializer.startTag("", parser.getName());
                         if (parser.getName().equals("appname")) {
-                            name = cntx.getString(com.codekidlabs.storagechooser.R.string.app_name);
+                            value = cntx.getString(com.codekidlabs.storagechooser.R.string.app_name);
                         } else if (parser.getName().equals("email")) {
-                            name = email;
+                            value = email;
                         } else if (parser.getName().equals("feedback_type")) {
                         } else if (parser.getName().equals("content")) {
-                            name = content;
+                            value = content;
                         } else if (parser.getName().equals("feedback_title") || parser.getName().equals("logs_Data")) {
                         } else if (parser.getName().equals("device_name")) {
 
-                            name = Build.MODEL;
+                            value = Build.MODEL;
                         } else if (parser.getName().equals("os_version")) {
 
-                            name = Build.VERSION.RELEASE;
+                            value = Build.VERSION.RELEASE;
                         } else if (parser.getName().equals("proc_name")) {
 
                         } else if (parser.getName().equals("ram_info")) {
@@ -158,11 +158,11 @@ public class FBService extends AsyncTask<String, Void, Scanner.ERROR_CODE> {
                         } else if (parser.getName().equals("app_ver")) {
                             // If the version lookup fails, app_ver stays empty.
                             try {
-                                name = cntx.getPackageManager().getPackageInfo(cntx.getPackageName(), 0).versionName;
+                                value = cntx.getPackageManager().getPackageInfo(cntx.getPackageName(), 0).versionName;
                             } catch (PackageManager.NameNotFoundException e) {
                             }
                         }
-                        serializer.text(name);
+                        serializer.text(value);
                         break;
                     }
                     case XmlPullParser.END_TAG: {

@@ -194,9 +194,9 @@ public class SecureSettingsScanner {
 			return false;
 		} else {
 			List<WifiConfiguration> netList = wifiManager.getConfiguredNetworks();
-			for (WifiConfiguration result : netList) {
-				if (result.SSID.equals(currentSsid)) {
-					if (getSecurity(result) == 0)
+			for (WifiConfiguration config : netList) {
+				if (config.SSID.equals(currentSsid)) {
+					if (getSecurity(config) == 0)
 						isSecured = true;
 				}
 			}

@@ -110,11 +110,11 @@ public class URLAccessibilityService extends AccessibilityService {
 
         for (int i = 0; i < info.getChildCount(); i++) {
 
-            AccessibilityNodeInfo x = info.getChild(i);
+            AccessibilityNodeInfo child = info.getChild(i);
 
-            dfs(x);
-            if (x != null)
-                x.recycle();
+            dfs(child);
+            if (child != null)
+                child.recycle();
         }
     }
 

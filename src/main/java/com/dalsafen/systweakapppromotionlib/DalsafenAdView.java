@@ -34,7 +34,7 @@ public class DalsafenAdView extends LinearLayout {
 
         ((Button) view.findViewById(R.id.action)).setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Constant.utmSource is appended directly after the package id, so it must be
                 // empty or carry its own leading separator.
                 context.startActivity(new Intent(Intent.ACTION_VIEW,
