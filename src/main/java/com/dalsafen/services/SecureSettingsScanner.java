@@ -196,7 +196,7 @@ public class SecureSettingsScanner {
 			List<WifiConfiguration> netList = wifiManager.getConfiguredNetworks();
 			for (WifiConfiguration config : netList) {
 				if (config.SSID.equals(currentSsid)) {
-					if (getSecurity(config) == 0)
+					if (getSecurity(config) == WifiConfiguration.SECURITY_TYPE_OPEN)
 						isSecured = true;
 				}
 			}
@@ -205,16 +205,17 @@ public class SecureSettingsScanner {
 	}
 
 	/**
-	 * Returns 2 for WPA_PSK, 3 for WPA_EAP or IEEE8021X, 1 when a WEP key is set, and 0 otherwise.
-	 * The checks run in that order, so a config allowing both PSK and EAP returns 2.
+	 * Returns PSK (2) for WPA_PSK, EAP (3) for WPA_EAP or IEEE8021X, WEP (1) when a WEP key is set,
+	 * and OPEN (0) otherwise. The checks run in that order, so a config allowing both PSK and EAP
+	 * returns PSK.
 	 */
 	public static int getSecurity(WifiConfiguration config) {
 		if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) {
-			return 2;
+			return WifiConfiguration.SECURITY_TYPE_PSK;
 		}
 		if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP) || config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X)) {
-			return 3;
+			return WifiConfiguration.SECURITY_TYPE_EAP;
 		}
-		return (config.wepKeys[0] != null) ? 1 : 0;
+		return (config.wepKeys[0] != null) ? WifiConfiguration.SECURITY_TYPE_WEP : WifiConfiguration.SECURITY_TYPE_OPEN;
 	}
 }
