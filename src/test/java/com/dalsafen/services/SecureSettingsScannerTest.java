@@ -75,13 +75,13 @@ public class SecureSettingsScannerTest {
         assertEntry(entry, R.string.wifi, Settings.ACTION_WIFI_SETTINGS, true);
         assertEquals(context.getString(R.string.wifi_subheading), entry.getSubHeading());
 
-        assertEquals(0, SecureSettingsScanner.getSecurity(config));
+        assertEquals(WifiConfiguration.SECURITY_TYPE_OPEN, SecureSettingsScanner.getSecurity(config));
         config.wepKeys[0] = "\"secret\"";
-        assertEquals(1, SecureSettingsScanner.getSecurity(config));
+        assertEquals(WifiConfiguration.SECURITY_TYPE_WEP, SecureSettingsScanner.getSecurity(config));
         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
-        assertEquals(3, SecureSettingsScanner.getSecurity(config));
+        assertEquals(WifiConfiguration.SECURITY_TYPE_EAP, SecureSettingsScanner.getSecurity(config));
         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-        assertEquals(2, SecureSettingsScanner.getSecurity(config));
+        assertEquals(WifiConfiguration.SECURITY_TYPE_PSK, SecureSettingsScanner.getSecurity(config));
         wifiManager.updateNetwork(config);
         assertFalse(SecureSettingsScanner.isSecure(context));
     }
